@@ -1,0 +1,13 @@
+package com.cyderel.antivirusmodule.utils.scanner
+
+import com.cyderel.antivirusmodule.data.AntivirusRepository
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+
+object AntivirusKoinModuleManager {
+    // ScanService loads this on every intent, hence override.
+    fun loadKoinAntivirusModules() = loadKoinModules(module(override = true) {
+        single { AntivirusRepository(get()) }
+        single { AntivirusScanner() }
+    })
+}
