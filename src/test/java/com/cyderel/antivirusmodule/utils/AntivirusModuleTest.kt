@@ -31,7 +31,7 @@ class AntivirusModuleTest {
         app.getSharedPreferences("antivirus", 0).edit().putString("login", if (login) "user" else null).commit()
     }
 
-    // Waits for the notification that ends a scan and takes it down.
+    // Waits for a scan's final notification and takes it down.
     private fun notification(): String? {
         repeat(50) {
             shadowOf(notifications).allNotifications.firstOrNull()?.let { notifications.cancelAll(); return it.extras.getString("android.text") }

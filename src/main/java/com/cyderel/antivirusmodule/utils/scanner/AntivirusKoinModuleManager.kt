@@ -5,7 +5,7 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 
 object AntivirusKoinModuleManager {
-    // ScanService loads this on every intent, hence override.
+    // Loaded on every ScanService intent, hence override.
     fun loadKoinAntivirusModules() = loadKoinModules(module(override = true) {
         single { AntivirusRepository(get()) }
         single { AntivirusScanner() }

@@ -9,7 +9,7 @@ import com.cyderel.antivirusmodule.domain.ScanType
 import java.io.File
 import java.security.MessageDigest
 
-// Looks up the SHA-256 of each APK and file in the signature list.
+// Looks up each APK's and file's SHA-256 in the signature list.
 class AntivirusScanner {
     suspend fun scanApp(context: Context, app: ApplicationInfo) = scan(context, ScanType.SCAN_PACKAGE, listOf(app), false)
 
