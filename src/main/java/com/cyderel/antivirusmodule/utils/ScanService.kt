@@ -42,8 +42,7 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
         // The key must match startScanService. A missing extra means a full scan.
         val packageName = intent?.getStringExtra("EXTRA_SCAN_PACKAGE_NAME")
         if (packageName != null) {
-            // This throws if the package is not installed.
-            val app = packageManager.getApplicationInfo(packageName, 0)
+            val app = try { packageManager.getApplicationInfo(packageName, 0) } catch (e: Exception) { return }
             executeScanningMethod(SCAN_PACKAGE) { scanner.scanApp(this, app) }
         }
         else {
