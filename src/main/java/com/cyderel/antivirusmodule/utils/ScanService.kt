@@ -34,9 +34,6 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
         // cancelled-scan notification instead.
         if (!AntivirusUtils.hasStoragePermissions(this) || !repository.isLogin()){
             AntivirusScanResultNotifications.showNotificationUserCanceledScan(this)
-            val hasStorage = AntivirusUtils.hasStoragePermissions(this)
-            val isLogin = repository.isLogin()
-            "doWork: ERROR - hasStorage = $hasStorage or isLogin = $isLogin"
             return
         }
         // The key must match startScanService. A missing extra means a full scan.
@@ -56,9 +53,6 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
             // for its whole run.
             AntivirusStateUtils.setScanningState(this@ScanService, scanType, repository)
             val scanResults: ScanResult? = scanningMethod.invoke()
-
-            "time elapsed ${scanResults?.scanType}: ${(scanResults?.scanningTime?.div(1000))}sec " +
-                    " Size: ${scanResults?.totalScannedSize} Gb "
 
             processScanResults(scanResults)
         }
@@ -87,9 +81,7 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
                 repository.sendInfectedItems(infectedList)
             }
         } catch (e: Exception) {
-            "Scan result Exception caught :  " + e.localizedMessage + " StackTrace : " + e.stackTrace
         }
-        var result: String
 
         try {
             with(AntivirusStateUtils){
@@ -121,7 +113,6 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
             // After any failure the state is rebuilt from the repository, and the result
             // notification is still shown.
             AntivirusStateUtils.refreshAntivirusState(applicationContext,repository)
-            result = "Exception caught :  " + e.localizedMessage + " StackTrace : " + e.stackTrace
         }
         showScanResultNotification(scanResults)
     }
