@@ -76,7 +76,7 @@ class ScanService : IntentService("CyderelScanner"), KoinComponent {
         // notification still happen.
         try {
             val infectedList = scanResults.infectedItems
-            if (infectedList?.isNotEmpty() == true) {
+            if (infectedList.isNotEmpty()) {
                 repository.addInfectedList(infectedList)
                 repository.sendInfectedItems(infectedList)
             }

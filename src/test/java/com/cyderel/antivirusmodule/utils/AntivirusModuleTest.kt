@@ -1,6 +1,7 @@
 package com.cyderel.antivirusmodule.utils
 
 import android.app.*
+import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import com.cyderel.antivirusmodule.data.AntivirusRepository
@@ -28,7 +29,7 @@ class AntivirusModuleTest {
 
     private fun allow(permission: Boolean, login: Boolean) {
         if (permission) shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE")
-        app.getSharedPreferences("antivirus", 0).edit().putString("login", if (login) "user" else null).commit()
+        app.getSharedPreferences("antivirus", Context.MODE_PRIVATE).edit().putString("login", if (login) "user" else null).commit()
     }
 
     // Waits for a scan's final notification and takes it down.
